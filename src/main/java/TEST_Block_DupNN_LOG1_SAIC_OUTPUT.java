@@ -68,9 +68,7 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 			}
 		} catch (Exception e) {
 			System.err.println(e);
-			// Any failure prints the exception and ends the JVM with status 0, so callers cannot
-			// tell failure from success by exit code.
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -352,10 +350,8 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 					+ "_" + minPts + "nn_" + nGrid + "g_executionID.txt", false);
 			BufferedWriter executionID = new BufferedWriter(executionID_txt);
 
-			// This name has no minPts part, so each minPts run for the same grid size overwrites
-			// the previous plot file.
 			FileWriter forGNUPlot_txt = new FileWriter("." + outFolder + fname
-					+ "_" + nGrid + "g_forGnuplot.txt", false);
+					+ "_" + minPts + "nn_" + nGrid + "g_forGnuplot.txt", false);
 			BufferedWriter forGNUPlot = new BufferedWriter(forGNUPlot_txt);
 
 
@@ -430,12 +426,12 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 							+ "\t" + keys[indexes[j]][0] + "\t" + keys[indexes[j]][1]+ "\t" + (10-j) + "\t" + (10-j) + "\n");
 				}
 			}
-			// The final group is written after the loop with its own ranks k + 1 rather than an
-			// averaged rank.
+			// The final group is written after the loop with its average rank.
+			double rank = (beg_dup+p+1)/2.0;
 			for(int k=beg_dup; k<p; k++){
 				// scId, idx, get_pid, pIndex, LOF_score, OLD_LOF_score, rescale_score, rank, duplicateType, dateTime
 				resultScore.write(beforeLOF + "\t" + "205" + "\t"
-						+ id_date[indexes[k]][0] + "\t" + 0 + "\t" + LOF_score[indexes[k]] + "\t" + LOF_score[indexes[k]]/LOF_score[indexes[0]] + "\t" + (1-(1+k)*1.0/p) + "\t" + (k+1) + "\t" + 2 + "\t" + id_date[indexes[k]][1]+"\n");
+						+ id_date[indexes[k]][0] + "\t" + 0 + "\t" + LOF_score[indexes[k]] + "\t" + LOF_score[indexes[k]]/LOF_score[indexes[0]] + "\t" + (1-rank*1.0/p) + "\t" + rank + "\t" + 2 + "\t" + id_date[indexes[k]][1]+"\n");
 			}
 			resultScore.close(); 
 			forGNUPlot.close();
@@ -450,7 +446,7 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 
 		} catch (Exception e) {
 			System.err.println(e);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -592,7 +588,7 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 			out3.close();
 		} catch (Exception e) {
 			System.err.println(e);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 

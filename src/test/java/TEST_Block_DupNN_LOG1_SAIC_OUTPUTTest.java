@@ -26,6 +26,10 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUTTest {
 		return Files.readAllLines(Paths.get("target/" + name));
 	}
 
+	private static double field(List<String> rows, int row, int column) {
+		return Double.parseDouble(rows.get(row).split("\t")[column]);
+	}
+
 	private static double[] column(List<String> lines) {
 		double[] values = new double[lines.size()];
 		for (int i = 0; i < values.length; i++) {
@@ -41,20 +45,27 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUTTest {
 		for (String run : new String[] { "2nn_0g", "3nn_0g", "2nn_3g", "3nn_3g" }) {
 			List<String> rows = read("sample.txt_" + run + "_resultScore.txt");
 			assertEquals(12, rows.size());
-			double prev = Double.MAX_VALUE;
-			for (String row : rows) {
-				double score = Double.parseDouble(row.split("\t")[4]);
-				assertTrue(run, score <= prev);
-				prev = score;
+			assertEquals("u11", rows.get(0).split("\t")[2]);
+			assertEquals(1.0, field(rows, 0, 7), 0);
+			// the lowest score is shared, and each group of equal scores has
+			// the average of its places as its rank
+			assertEquals(run, field(rows, 10, 4), field(rows, 11, 4), 0);
+			int first = 0;
+			for (int j = 1; j <= 12; j++) {
+				if (j < 12) {
+					assertTrue(run, field(rows, j, 4) <= field(rows, j - 1, 4));
+					if (field(rows, j, 4) == field(rows, j - 1, 4)) {
+						continue;
+					}
+				}
+				for (int k = first; k < j; k++) {
+					assertEquals(run, (first + 1 + j) / 2.0, field(rows, k, 7), 0);
+				}
+				first = j;
 			}
-			String[] top = rows.get(0).split("\t");
-			assertEquals("u11", top[2]);
-			assertEquals(1.0, Double.parseDouble(top[7]), 0);
 			assertTrue(read("sample.txt_" + run + "_executionID.txt").get(0)
 					.endsWith("\t2026-01-05\t2026-01-10"));
-		}
-		for (String grid : new String[] { "0g", "3g" }) {
-			List<String> plot = read("sample.txt_" + grid + "_forGnuplot.txt");
+			List<String> plot = read("sample.txt_" + run + "_forGnuplot.txt");
 			assertEquals(5, plot.size());
 			assertTrue(plot.get(0).startsWith("u11\t2026-01-10\t90.0\t9000.0"));
 		}
