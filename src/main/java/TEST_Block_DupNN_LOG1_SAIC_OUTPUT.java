@@ -10,10 +10,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 
 public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
@@ -112,7 +114,8 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 	 */
 
 	static double roundDecimals(double value) {
-		DecimalFormat twoDForm = new DecimalFormat("#.#####");
+		DecimalFormat twoDForm = new DecimalFormat("#.#####",
+				DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.valueOf(twoDForm.format(value));
 	}
 
@@ -134,6 +137,7 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 		while (bReader.readLine() != null) {
 			size++;
 		}
+		bReader.close();
 		return size;
 	}
 
@@ -151,6 +155,7 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 		BufferedReader bReader = new BufferedReader(new InputStreamReader(
 				inStream));
 		String[] coord = bReader.readLine().split("\\s+");
+		bReader.close();
 		return coord.length;
 
 	}
@@ -195,6 +200,7 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 				}
 			}
 		}
+		bReader.close();
 
 		double[] lenBloc = new double[d];
 		for (int j = 0; j < d; j++) {
@@ -248,6 +254,7 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 				}
 			}
 		}
+		bReader.close();
 
 		double[] lenBloc = new double[d];
 		for (int j = 0; j < d; j++) {
@@ -339,6 +346,7 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 				log_keys[i] = log_x;
 				keys[i++] = x;
 			}
+			bReader.close();
 			long afterConstruct = getTimeMillis();
 			// Prepare result completed
 
@@ -420,10 +428,10 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 
 				// output topOut number of outliers
 				if( j < topOut ){
-					// Writes raw feature columns 0 and 1 only, so at least two features are
-					// needed. The last two fields count down from 10 as j grows.
+					// Writes raw feature columns 0 and 1 only, or column 0 alone for a single
+					// feature. The last two fields count down from 10 as j grows.
 					forGNUPlot.write( id_date[indexes[j]][0] + "\t" + id_date[indexes[j]][1] 
-							+ "\t" + keys[indexes[j]][0] + "\t" + keys[indexes[j]][1]+ "\t" + (10-j) + "\t" + (10-j) + "\n");
+							+ "\t" + keys[indexes[j]][0] + (d > 1 ? "\t" + keys[indexes[j]][1] : "")+ "\t" + (10-j) + "\t" + (10-j) + "\n");
 				}
 			}
 			// The final group is written after the loop with its average rank.
@@ -515,6 +523,7 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 				kd.insert(x);
 				keys[i++] = x;
 			}
+			bReader.close();
 			long afterConstruct = getTimeMillis();
 
 			FileWriter txt = new FileWriter("." + outFolder + fname + "_scores_"
@@ -532,8 +541,8 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 					for (int k = 0; k < d; k++) {
 						ids += "X" + ind[j][k];
 					}
-					// Dense-block points get "1.00000" in the score file but no line in the lrd
-					// file, so the two files can differ in line count.
+					// Dense-block points get "1.00000" in the score file and their lrd in the lrd
+					// file, so both files keep a line a point.
 					if (counts.get(ids) < ((int) minPts + 1)) {
 						double jayScore = roundDecimals(LOF_MPoint_Opt.lof(kd,
 								keys[j], minPts));
@@ -545,6 +554,7 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 
 					} else {
 						out.write("1.00000" + "\n");
+						out3.write(roundDecimals(LOF_MPoint_Opt.lrd(kd, keys[j], minPts)) + "\n");
 
 					}
 				}

@@ -10,6 +10,7 @@ import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -69,12 +70,25 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUTTest {
 			assertEquals(5, plot.size());
 			assertTrue(plot.get(0).startsWith("u11\t2026-01-10\t90.0\t9000.0"));
 		}
+
+		// a single feature column plots that feature alone
+		TEST_Block_DupNN_LOG1_SAIC_OUTPUT.main(new String[] { "2", "0", "3",
+				"data/", "sample.txt", "/target/", "2026-01-05", "2026-01-10", "5" });
+		assertEquals("u11\t2026-01-10\t90.0\t10\t10",
+				read("sample.txt_2nn_0g_forGnuplot.txt").get(0));
 	}
 
 	@Test
 	public void processFileWritesScoresAndLrd() throws IOException {
-		TEST_Block_DupNN_LOG1_SAIC_OUTPUT.processFile(2, 0, new int[] { 1 },
-				"target/", "raw.txt", "/target/");
+		// a default locale that writes a decimal comma
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			TEST_Block_DupNN_LOG1_SAIC_OUTPUT.processFile(2, 0, new int[] { 1 },
+					"target/", "raw.txt", "/target/");
+		} finally {
+			Locale.setDefault(locale);
+		}
 		List<String> scores = read("raw.txt_scores_2nn_0g.txt");
 		assertEquals("", scores.remove(5));
 		assertArrayEquals(new double[] { 0.70833, 0.70833, 1.5, 1.18519, 2.83333 },
@@ -82,13 +96,13 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUTTest {
 		assertArrayEquals(new double[] { 0.5, 0.5, 0.33333, 0.375, 0.125 },
 				column(read("raw.txt_lrd_2nn_0g.txt")), 0);
 
-		// One grid block: 0, 0, 1 and 3 share a dense block and score 1 with no lrd row.
+		// One grid block: 0, 0, 1 and 3 share a dense block and score 1, and keep their lrd.
 		TEST_Block_DupNN_LOG1_SAIC_OUTPUT.processFile(2, 1, new int[] { 1 },
 				"target/", "raw.txt", "/target/");
 		scores = read("raw.txt_scores_2nn_1g.txt");
 		assertEquals(Collections.nCopies(4, "1.00000"), scores.subList(0, 4));
 		assertEquals("2.83333", scores.get(4));
-		assertEquals(Collections.singletonList("0.125"), read("raw.txt_lrd_2nn_1g.txt"));
+		assertEquals(read("raw.txt_lrd_2nn_0g.txt"), read("raw.txt_lrd_2nn_1g.txt"));
 	}
 
 	@Test
