@@ -375,7 +375,7 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 					// A block holding at least minPts + 1 points is treated as dense and skips the
 					// LOF query. For example with minPts 10, a block with 11 points gives all of
 					// them score 1.0.
-					if (counts.get(ids) < ((int) minPts + 1)) {
+					if (counts.get(ids) < (minPts + 1)) {
 						LOF_score[j] = roundDecimals(LOF_MPoint_Opt.lof(kd,
 								log_keys[j], minPts));
 					} else {
@@ -414,7 +414,7 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 					for(int k=beg_dup; k<j; k++){
 						// scId, idx, get_pid, pIndex, LOF_score, OLD_LOF_score, rescale_score, rank, duplicateType, dateTime
 						resultScore.write(beforeLOF + "\t" + "205" + "\t"
-								+ id_date[indexes[k]][0] + "\t" + 0 + "\t" + LOF_score[indexes[k]] + "\t" + LOF_score[indexes[k]]/LOF_score[indexes[0]] + "\t" + (1-rank*1.0/p) + "\t" + rank + "\t" + 2 + "\t" + id_date[indexes[k]][1]+"\n");
+								+ id_date[indexes[k]][0] + "\t" + 0 + "\t" + LOF_score[indexes[k]] + "\t" + LOF_score[indexes[k]]/LOF_score[indexes[0]] + "\t" + (1-rank/p) + "\t" + rank + "\t" + 2 + "\t" + id_date[indexes[k]][1]+"\n");
 						// A group only holds indexes from beg_dup up to j - 1, which share
 						// prev_score, so this message prints only if that grouping does not hold.
 						if( prev_score != LOF_score[indexes[k]] )
@@ -439,7 +439,7 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 			for(int k=beg_dup; k<p; k++){
 				// scId, idx, get_pid, pIndex, LOF_score, OLD_LOF_score, rescale_score, rank, duplicateType, dateTime
 				resultScore.write(beforeLOF + "\t" + "205" + "\t"
-						+ id_date[indexes[k]][0] + "\t" + 0 + "\t" + LOF_score[indexes[k]] + "\t" + LOF_score[indexes[k]]/LOF_score[indexes[0]] + "\t" + (1-rank*1.0/p) + "\t" + rank + "\t" + 2 + "\t" + id_date[indexes[k]][1]+"\n");
+						+ id_date[indexes[k]][0] + "\t" + 0 + "\t" + LOF_score[indexes[k]] + "\t" + LOF_score[indexes[k]]/LOF_score[indexes[0]] + "\t" + (1-rank/p) + "\t" + rank + "\t" + 2 + "\t" + id_date[indexes[k]][1]+"\n");
 			}
 			resultScore.close(); 
 			forGNUPlot.close();
@@ -543,7 +543,7 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 					}
 					// Dense-block points get "1.00000" in the score file and their lrd in the lrd
 					// file, so both files keep a line a point.
-					if (counts.get(ids) < ((int) minPts + 1)) {
+					if (counts.get(ids) < (minPts + 1)) {
 						double jayScore = roundDecimals(LOF_MPoint_Opt.lof(kd,
 								keys[j], minPts));
 						double lrd = roundDecimals(LOF_MPoint_Opt.lrd(kd,
