@@ -101,8 +101,7 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 	 * @return System time
 	 */
 	private static long getTimeMillis() {
-		Date date = new Date();
-		return date.getTime();
+		return new Date().getTime();
 
 	}
 
@@ -444,7 +443,6 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 			resultScore.close(); 
 			forGNUPlot.close();
 			long afterLOF = getTimeMillis();
-			getTimeMillis();
 			String str = "Data size:\t" + p + "\n";
 			str += "========= TIMES ============\n";
 			str += "KDTree formation:\t" + (afterConstruct - beforeConstruct)+ "\n"; 
@@ -580,7 +578,6 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 				}
 			}
 			long afterLOF = getTimeMillis();
-			getTimeMillis();
 
 			String str = "";
 			str += "========= TIMES ============\n";
