@@ -113,9 +113,9 @@ public class TEST_Block_DupNN_LOG1_SAIC_OUTPUT {
 	 */
 
 	static double roundDecimals(double value) {
-		DecimalFormat twoDForm = new DecimalFormat("#.#####",
+		DecimalFormat fiveDForm = new DecimalFormat("#.#####",
 				DecimalFormatSymbols.getInstance(Locale.ROOT));
-		return Double.valueOf(twoDForm.format(value));
+		return Double.valueOf(fiveDForm.format(value));
 	}
 
 	/**
